@@ -2,6 +2,7 @@ package com.dalnetix.socketio;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
+import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
@@ -35,6 +36,11 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
      * instance before adding it again.
      */
     private HashMap<String,Emitter.Listener> customAnalyticsEvents = new HashMap<>();
+    /**
+     * Keeps one io.socket listener per listener given to on or once, so off can remove the same
+     * instance.
+     */
+    private HashMap<DSSocketEmitter.Listener,Emitter.Listener> mListeners = new HashMap<>();
 
 
     /**
@@ -74,11 +80,16 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
         opts.reconnectionDelayMax = options.reconnectionDelayMax;
         opts.reconnectionAttempts = options.reconnectionAttempts;
         opts.timeout = options.timeout;
+        opts.secure = options.secure;
+        opts.upgrade = options.upgrade;
+        opts.randomizationFactor = options.randomizationFactor;
 
-        // Polling is added only when both flags are true, with polling listed first. Every other
-        // combination uses websocket only.
+        // Both flags give polling then websocket, forcePolling alone polling only, and every other
+        // combination websocket only.
         if (options.forceWebsockets && options.forcePolling) {
             opts.transports = new String[]{"polling", "websocket"};
+        } else if (options.forcePolling) {
+            opts.transports = new String[]{"polling"};
         } else {
             opts.transports = new String[]{"websocket"};
         }
@@ -113,24 +124,22 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
         mSocket = IO.socket(socketURL, convertIOOptions(options));
     }
 
-    /**
-     * This constructor and the one below leave mOptions null, so socketOptions() returns null even
-     * though default options were used.
-     */
     public DSSocketIO4(String socketURL) throws URISyntaxException {
         System.out.println("_DSSocketIO4_" + "Create new socket client with url: " + socketURL);
 
         mSocketURL = socketURL;
+        mOptions = new DSSocketOptions();
 
-        mSocket = IO.socket(socketURL, convertIOOptions(new DSSocketOptions()));
+        mSocket = IO.socket(socketURL, convertIOOptions(mOptions));
     }
 
     public DSSocketIO4(URI socketURL) {
         System.out.println("_DSSocketIO4_" + "Create new socket client with url: " + socketURL);
 
         mSocketURL = socketURL.toString();
+        mOptions = new DSSocketOptions();
 
-        mSocket = IO.socket(socketURL, convertIOOptions(new DSSocketOptions()));
+        mSocket = IO.socket(socketURL, convertIOOptions(mOptions));
     }
 
     @Override
@@ -209,17 +218,13 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
     @Override
     public void on(String event, final DSSocketEmitter.Listener listener) {
         if (mSocket == null) return;
-        mSocket.on(event, args -> {
-            listener.call(args);
-        });
+        mSocket.on(event, mListeners.computeIfAbsent(listener, fn -> fn::call));
     }
 
     @Override
     public void once(String event, final DSSocketEmitter.Listener listener) {
         if (mSocket == null) return;
-        mSocket.once(event, args -> {
-            listener.call(args);
-        });
+        mSocket.once(event, mListeners.computeIfAbsent(listener, fn -> fn::call));
     }
 
     @Override
@@ -231,11 +236,7 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
     @Override
     public void off(String event, final DSSocketEmitter.Listener listener) {
         if (mSocket == null) return;
-        // This removes a newly made lambda that was never registered, so the listener added by
-        // on() stays attached.
-        mSocket.off(event, (args)->{
-            listener.call(args);
-        });
+        mSocket.off(event, mListeners.computeIfAbsent(listener, fn -> fn::call));
     }
 
     @Override
@@ -316,9 +317,9 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
         }
         mSocket.on(Socket.EVENT_DISCONNECT, disconnectListener);
         if (retryListener != null) {
-            mSocket.off("reconnect_attempt", retryListener);
+            mSocket.io().off(Manager.EVENT_RECONNECT_ATTEMPT, retryListener);
         }
-        mSocket.on("reconnect_attempt", retryListener);
+        mSocket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, retryListener);
     }
 
     private long connectionTimeElapsed( Instant current ){

@@ -11,9 +11,6 @@ public class DSSocketOptions {
     public boolean forcePolling = false;
     public boolean forceNew = false;
 
-    /**
-     * None of secure, upgrade or randomizationFactor is copied into IO.Options by DSSocketIO4.
-     */
     public boolean secure = true;
 
     public boolean upgrade = true;

@@ -2,10 +2,20 @@ package com.dalnetix.socketio;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
 
 public class DSSocketUtils {
     private static final Gson GSON = new GsonBuilder()
             .setPrettyPrinting()
+            .registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) (error, type, context) -> {
+                // A Throwable's fields are closed to reflection on newer JVMs: write its class and
+                // message instead.
+                JsonObject json = new JsonObject();
+                json.addProperty("class", error.getClass().getName());
+                json.addProperty("message", error.getMessage());
+                return json;
+            })
             .create();
 
     private DSSocketUtils() {
