@@ -23,10 +23,10 @@ public interface DSSocketAnalyticsProtocol {
     void timeToDisconnection(long timeElapsed, int retryCount);
 
     /**
-     * Reports a failed connect, where s is the error arguments serialized to JSON; the time is -1
-     * if no measured connect has run.
+     * Reports a failed connect, where errorJson is the error arguments serialized to JSON; the
+     * time is -1 if no measured connect has run.
      */
-    void timeToConnectionError(String s, long timeElapsed);
+    void timeToConnectionError(String errorJson, long timeElapsed);
 
     /**
      * Callback provided in case we want the analytics to be notified for specific events.

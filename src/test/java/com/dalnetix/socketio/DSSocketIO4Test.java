@@ -225,8 +225,8 @@ public class DSSocketIO4Test {
             }
 
             @Override
-            public void timeToConnectionError(String s, long timeElapsed) {
-                reports.add(new Object[]{"error", timeElapsed, s});
+            public void timeToConnectionError(String errorJson, long timeElapsed) {
+                reports.add(new Object[]{"error", timeElapsed, errorJson});
             }
 
             @Override

@@ -55,8 +55,8 @@ public class Example {
             }
 
             @Override
-            public void timeToConnectionError(String s, long timeElapsed) {
-                System.out.println("timeToConnectionError " + timeElapsed + " ms: " + s);
+            public void timeToConnectionError(String errorJson, long timeElapsed) {
+                System.out.println("timeToConnectionError " + timeElapsed + " ms: " + errorJson);
             }
 
             @Override
