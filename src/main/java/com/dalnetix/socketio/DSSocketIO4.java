@@ -324,8 +324,7 @@ public class DSSocketIO4 extends DSSocketIOClient<Ack> {
 
     private long connectionTimeElapsed( Instant current ){
         if (start != null) {
-            long timeElapsed = Duration.between(start, current).toMillis();
-            return timeElapsed;
+            return Duration.between(start, current).toMillis();
         }
         // -1 means no measured connect has run yet.
         return -1;

@@ -18,13 +18,11 @@ public class EventParser {
                 // Only Long is accepted as a number, so an Integer or Double value causes the
                 // exception below.
                 if (values[0] instanceof Long) { // cast into primitives
-                    long res = (long)values[0];
-                    data.put(res);
+                    data.put((long) values[0]);
                 } else if (values[0] instanceof JSONObject) {
-                    JSONObject obj = (JSONObject) values[0];
-                    data.put(obj);
+                    data.put(values[0]);
                 } else if (values[0] instanceof String) {
-                    data.put((String) values[0]);
+                    data.put(values[0]);
                 } else {
                     throw new Exception(values[0] != null ? "Unexpected response: " + values[0].toString() : "Unexpected response: null");
                 }
